@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
@@ -241,6 +242,31 @@ public class SystemFunction{
             @Override
             public void run() {
                 closeRateUsDialog();
+            }
+        });
+    }
+
+    // show rate us dialog
+    public void showRateUs() {
+        ((Activity) mContext).runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (!bNeedRateUsDlg || isRate() || (rateDialog != null && rateDialog.isShowing())) {
+                    return;
+                }
+                rateDialog = new AlertDialog.Builder(mContext)
+                        .setTitle("Rate us")
+                        .setMessage("Enjoying the game? Please take a moment to rate it.")
+                        .setPositiveButton("Rate now", new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                sharedPre.edit().putBoolean(STR_ISRATE, true).apply();
+                                rating();
+                            }
+                        })
+                        .setNegativeButton("Later", null)
+                        .create();
+                rateDialog.show();
             }
         });
     }
