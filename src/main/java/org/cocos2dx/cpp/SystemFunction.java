@@ -195,7 +195,11 @@ public class SystemFunction{
                 if (!TextUtils.isEmpty(url)) {
                     Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(url));
-                    mContext.startActivity(intent);
+                    try {
+                        mContext.startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        Toast.makeText(mContext, "unable to open url", Toast.LENGTH_LONG).show();
+                    }
                 }
             }
         });
@@ -329,16 +333,13 @@ public class SystemFunction{
      */
     public int copySdcardFile(String fromFile, String toFile)
     {
-        try {
-            InputStream fosfrom = new FileInputStream(fromFile);
-            OutputStream fosto  = new FileOutputStream(toFile);
+        try (InputStream fosfrom = new FileInputStream(fromFile);
+             OutputStream fosto  = new FileOutputStream(toFile)) {
             byte bt[] = new byte[1024];
             int c;
             while ((c = fosfrom.read(bt)) > 0) {
                 fosto.write(bt, 0, c);
             }
-            fosfrom.close();
-            fosto.close();
             return 0;
 
         } catch (Exception ex) {

@@ -117,6 +117,9 @@ public class SystemFunctionTest {
         assertNull(nextStartedUrl());
         sf.openUrl("https://example.com/page");
         assertEquals("https://example.com/page", nextStartedUrl());
+        shadowOf(activity.getApplication()).checkActivities(true);
+        sf.openUrl("nohandler://page");
+        assertEquals("unable to open url", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
