@@ -73,13 +73,10 @@ public class SystemFunction{
 
     private boolean bNeedRateUsDlg = true;
 
-    /**
-     * Mode 0 is Context.MODE_PRIVATE.
-     */
     protected SystemFunction(Context context) {
         mContext = context;
         isNativeEnvInitialized = false;
-        sharedPre = context.getSharedPreferences(SP_FLURRY, 0);
+        sharedPre = context.getSharedPreferences(SP_FLURRY, Context.MODE_PRIVATE);
     }
     public static SystemFunction setup(Context context, int platform) {
         getInstance(context).platformCode = platform;

@@ -1,6 +1,7 @@
 package com.prilador.sdk.video;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.widget.VideoView;
@@ -82,9 +83,9 @@ public class TrackingVideoView extends VideoView implements MediaPlayer.OnComple
                         public boolean onInfo(MediaPlayer mp, int what, int extra) {
 
                             if(MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START == what) {
-                                // Color 0 is fully transparent, so a background set on the view
-                                // stops covering the video once the first frame renders.
-                                setBackgroundColor(0);
+                                // A background set on the view stops covering the video once
+                                // the first frame renders.
+                                setBackgroundColor(Color.TRANSPARENT);
                                 SDKLog.e("info", "mp.setoninfo-true:");
                                 return true;
                             }
@@ -105,7 +106,7 @@ public class TrackingVideoView extends VideoView implements MediaPlayer.OnComple
      */
     private void setAudio(int number){
         if(openAudioManager){
-            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, number, 4);
+            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, number, AudioManager.FLAG_PLAY_SOUND);
         }
     }
     /* 设置成静音模式 */
