@@ -117,14 +117,14 @@ public class SystemFunction{
     public String getSdCardPath() {
         // Callers get the external storage root when media is mounted and the app's internal files
         // directory otherwise.
-        String bRet;
+        String path;
         String state = Environment.getExternalStorageState();
         if (Environment.MEDIA_MOUNTED.equals(state)) {
-            bRet = Environment.getExternalStorageDirectory().getAbsolutePath();
+            path = Environment.getExternalStorageDirectory().getAbsolutePath();
         } else {
-            bRet = mContext.getFilesDir().getAbsolutePath();
+            path = mContext.getFilesDir().getAbsolutePath();
         }
-        return bRet;
+        return path;
     }
 
     // app rating
@@ -190,7 +190,7 @@ public class SystemFunction{
             public void run() {
                 // A null or empty URL is silently ignored.
                 if (!TextUtils.isEmpty(url)) {
-                    Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
+                    Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(url));
                     try {
                         mContext.startActivity(intent);
@@ -279,9 +279,9 @@ public class SystemFunction{
         ((Activity)mContext).runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Intent mIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-                mIntent.setData(data);
-                mContext.sendBroadcast(mIntent);
+                Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+                intent.setData(data);
+                mContext.sendBroadcast(intent);
                 Toast.makeText(mContext, "已保存到相册", Toast.LENGTH_SHORT).show();
             }
         });
@@ -297,8 +297,7 @@ public class SystemFunction{
             // An unreadable path returns 0, the same as an empty folder.
             return 0;
         }
-        int length = fileList.length;
-        return length;
+        return fileList.length;
     }
 
     // get Screen Rotation
@@ -330,12 +329,12 @@ public class SystemFunction{
      */
     public int copySdcardFile(String fromFile, String toFile)
     {
-        try (InputStream fosfrom = new FileInputStream(fromFile);
-             OutputStream fosto  = new FileOutputStream(toFile)) {
+        try (InputStream input = new FileInputStream(fromFile);
+             OutputStream output = new FileOutputStream(toFile)) {
             byte bt[] = new byte[1024];
             int c;
-            while ((c = fosfrom.read(bt)) > 0) {
-                fosto.write(bt, 0, c);
+            while ((c = input.read(bt)) > 0) {
+                output.write(bt, 0, c);
             }
             return 0;
 

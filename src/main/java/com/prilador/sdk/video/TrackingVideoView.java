@@ -104,9 +104,9 @@ public class TrackingVideoView extends VideoView implements MediaPlayer.OnComple
      * Does nothing until setOpenAudioManager() has been called, so by default the view never
      * changes the device volume.
      */
-    private void setAudio(int number){
+    private void setAudio(int volume){
         if(openAudioManager){
-            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, number, AudioManager.FLAG_PLAY_SOUND);
+            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, AudioManager.FLAG_PLAY_SOUND);
         }
     }
     /* 设置成静音模式 */
